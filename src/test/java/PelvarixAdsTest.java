@@ -148,6 +148,11 @@ public class PelvarixAdsTest {
     copy.registerViewForInteraction(adView);
     tap(adView.getChildAt(0));
     assertEquals(first.getAdTitle().equals("T1") ? "https://example.com/one" : "https://example.com/two", nextUrl());
+
+    PelvarixNativeAdsManager withoutListener = new PelvarixNativeAdsManager(activity, "n1", 1);
+    withoutListener.loadAds();
+    await(() -> withoutListener.isReady());
+    assertEquals(1, withoutListener.getUniqueNativeAdCount());
   }
 
   @Test

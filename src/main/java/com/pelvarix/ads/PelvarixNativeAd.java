@@ -231,6 +231,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
           try {
             InputStream inputStream = (InputStream) new URL(image.getUrl()).getContent();
             final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             // The bitmap can only be set on the main thread, so it is posted there; if decoding
             // returned null, the view gets a null bitmap.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -92,9 +92,9 @@ public class PelvarixNativeAdsManager {
     this.activity = activity;
     this.bannerId = bannerId;
 
-    // Counts above 6 become 5, so asking for 6 gives 6 but 7 gives 5; negative counts become 0.
+    // Counts above 6 become 6; negative counts become 0.
     if (adCount > 6) {
-      adCount = 5;
+      adCount = 6;
     }
     this.adCount = Math.max(adCount, 0);
 
@@ -243,6 +243,9 @@ public class PelvarixNativeAdsManager {
     }
 
     public void download() {
+      if (this.adCount == 0) {
+        checkLoadComplete(this.adCount);
+      }
       for (int i = 0; i < this.adCount; i++) {
         executor.execute(new Runnable() {
           public void run() {
@@ -268,20 +271,21 @@ public class PelvarixNativeAdsManager {
     }
 
     private void checkLoadComplete(int length) {
-      // This only fires when received plus failed equals adCount. With adCount 0, no callbacks
-      // arrive, so the listener is never called and loading stays true.
+      // This only fires when received plus failed equals adCount. With adCount 0, download calls
+      // it at once, so the round ends with no ads.
       if (this.receivedCount + this.failedCount == length) {
         PelvarixNativeAdsManager.this.nativeAds = new ArrayList(this.loadedAds);
         if (PelvarixNativeAdsManager.this.nativeAds.size() == 0) {
           PelvarixNativeAdsManager.this.ready = true;
           PelvarixNativeAdsManager.this.loading = false;
-          // The listener is called without a null check, so setListener must come before loadAds.
-          PelvarixNativeAdsManager.this.listener
-              .onPelvarixFailedToReceiveAds(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
+          if (PelvarixNativeAdsManager.this.listener != null)
+            PelvarixNativeAdsManager.this.listener
+                .onPelvarixFailedToReceiveAds(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
         } else {
           PelvarixNativeAdsManager.this.ready = true;
           PelvarixNativeAdsManager.this.loading = false;
-          PelvarixNativeAdsManager.this.listener.onPelvarixReceiveAds();
+          if (PelvarixNativeAdsManager.this.listener != null)
+            PelvarixNativeAdsManager.this.listener.onPelvarixReceiveAds();
         }
       }
     }
