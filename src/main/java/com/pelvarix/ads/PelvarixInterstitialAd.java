@@ -28,8 +28,8 @@ public class PelvarixInterstitialAd implements PelvarixAd, ControllerListener {
     this.adListener = listener;
   }
 
-  public void loadAd(PelvarixAdRequest vReq) {
-    this.controller.loadAd(this.adId, vReq);
+  public void loadAd(PelvarixAdRequest request) {
+    this.controller.loadAd(this.adId, request);
   }
 
   public void show() {

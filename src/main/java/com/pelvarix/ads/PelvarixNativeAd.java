@@ -431,9 +431,9 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
   
   /**
    * 開始準備 Native 廣告內容
-   * @param vReq
+   * @param request
    */
-  public void loadAd(PelvarixAdRequest vReq) {
+  public void loadAd(PelvarixAdRequest request) {
     LogUtil.debug("PelvarixNativeAd", "Call LoadAd");
 
     // Old assets are cleared first so getters never return values from a previous ad while the new
@@ -458,7 +458,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
       this.controller.setAdControllers(controllers);
     }
 
-    final PelvarixAdRequest pelvarixRequest = vReq;
+    final PelvarixAdRequest pelvarixRequest = request;
 
 
     // createController returns null when bannerId or platform is null.
@@ -709,8 +709,8 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
     this.adBody = adBody;
   }
 
-  public void onReceivedActionName(String ad_call_to_action) {
-    this.adCallToAction = ad_call_to_action;
+  public void onReceivedActionName(String adCallToAction) {
+    this.adCallToAction = adCallToAction;
   }
 
   public void onReceivedCoverImageUrl(String url, int width, int height) {
@@ -721,8 +721,8 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
     this.adIcon = new Image(url, width, height);
   }
 
-  public void onReceivedRating(double rating_scale, double rating_value) {
-    this.adStarRating = new Rating(rating_scale, rating_value);
+  public void onReceivedRating(double ratingScale, double ratingValue) {
+    this.adStarRating = new Rating(ratingScale, ratingValue);
   }
 
   public void onReceivedSocialContext(String adSocialContext) {

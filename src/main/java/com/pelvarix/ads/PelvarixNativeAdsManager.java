@@ -117,9 +117,9 @@ public class PelvarixNativeAdsManager {
 
   /**
    * 開始透過此廣告管理器進行廣告下載，此時廣告還未顯示出來。
-   * @param vereq
+   * @param request
    */
-  public void loadAds(PelvarixAdRequest vereq) {
+  public void loadAds(PelvarixAdRequest request) {
     LogUtil.debug("PelvarixNativeAdsManager", "call loadAds");
     // Cleared before the loading check, so calling loadAds while a load is already running still
     // makes isReady() return false until that load finishes.
@@ -130,7 +130,7 @@ public class PelvarixNativeAdsManager {
       return;
     }
     this.loading = true;
-    this.request = vereq;
+    this.request = request;
 
     // Each call creates its own pool; it is shut down right after queueing so it terminates once
     // the queued tasks finish.
@@ -145,7 +145,7 @@ public class PelvarixNativeAdsManager {
     // reported through checkLoadComplete.
     new Thread(new Runnable() {
       public void run() {
-        while (this.t) {
+        while (this.running) {
           if (!e.isTerminated())
             try {
               Thread.sleep(200);
@@ -160,10 +160,10 @@ public class PelvarixNativeAdsManager {
         }
       }
 
-      private boolean t = true;
+      private boolean running = true;
 
       public void stop() {
-        this.t = false;
+        this.running = false;
       }
     }).start();
   }

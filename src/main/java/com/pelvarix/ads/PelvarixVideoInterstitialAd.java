@@ -14,9 +14,9 @@ public class PelvarixVideoInterstitialAd extends PelvarixInterstitialAd {
 	}
 
 	@Override
-	public void loadAd(PelvarixAdRequest vReq){
+	public void loadAd(PelvarixAdRequest request){
 	      // Prepare the controller for a video ad before the regular load.
 	      controller.prepareVideoAd();
-		super.loadAd(vReq);
+		super.loadAd(request);
 	}
 }
