@@ -294,8 +294,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
       nativeAdView.setOnClickListener(this);
       nativeAdView.setOnTouchListener(this);
     } else {
-      ViewGroup view = (ViewGroup) nativeAdView;
-      setListenersOnChildren(view);
+      setListenersOnChildren((ViewGroup) nativeAdView);
     }
   }
 
@@ -341,8 +340,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
         nativeAdView.setOnTouchListener(this);
       }
     } else {
-      ViewGroup view = (ViewGroup) nativeAdView;
-      setListenersOnListedChildren(view, clickableViews);
+      setListenersOnListedChildren((ViewGroup) nativeAdView, clickableViews);
     }
   }
 
@@ -374,7 +372,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
     // nativeAdId, under which it is bound to that controller.
     this.activity = bind.activity;
     this.controller = bind.controller;
-    this.controller.bindNativeAd(this.nativeAdId, (ControllerListener) this);
+    this.controller.bindNativeAd(this.nativeAdId, this);
     this.adCoverImage = bind.adCoverImage;
     this.adIcon = bind.adIcon;
     this.adTitle = bind.adTitle;
@@ -458,8 +456,6 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
       this.controller.setAdControllers(controllers);
     }
 
-    final PelvarixAdRequest pelvarixRequest = request;
-
 
     // createController returns null when bannerId or platform is null.
     if (this.controller == null) {
@@ -497,7 +493,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
           // runs.
           if (PelvarixNativeAd.this.controller != null) {
             PelvarixNativeAd.this.clearAdAssets();
-            PelvarixNativeAd.this.controller.loadAd(PelvarixNativeAd.this.nativeAdId, pelvarixRequest);
+            PelvarixNativeAd.this.controller.loadAd(PelvarixNativeAd.this.nativeAdId, request);
           }
         }
       };

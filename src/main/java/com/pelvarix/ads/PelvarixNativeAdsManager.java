@@ -140,13 +140,12 @@ public class PelvarixNativeAdsManager {
     downloader.download();
     executor.shutdown();
     LogUtil.verbose("PelvarixNativeAdsManager", "ExecutorService is not entered executorService.isTerminated() yet");
-    final ExecutorService e = executor;
     // Polls every 200 ms until the pool has terminated, then stops. It only logs; completion is
     // reported through checkLoadComplete.
     new Thread(new Runnable() {
       public void run() {
         while (this.running) {
-          if (!e.isTerminated())
+          if (!executor.isTerminated())
             try {
               Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -223,7 +222,6 @@ public class PelvarixNativeAdsManager {
     private String platform;
     private int adCount;
     private Executor executor;
-    private DownLoadNativeAds self;
     private volatile int receivedCount = 0;
 
     private volatile int failedCount = 0;
@@ -232,7 +230,6 @@ public class PelvarixNativeAdsManager {
 
     private DownLoadNativeAds(Activity activity, String bannerId, String platform,
         Executor executor, int adCount) {
-      self = this;
       this.activity = activity;
       this.bannerId = bannerId;
       this.platform = platform;
@@ -252,7 +249,7 @@ public class PelvarixNativeAdsManager {
             final PelvarixNativeAd ad =
                 new PelvarixNativeAd(DownLoadNativeAds.this.activity, DownLoadNativeAds.this.bannerId,
                     DownLoadNativeAds.this.platform);
-            ad.setAdListener(DownLoadNativeAds.this.self);
+            ad.setAdListener(DownLoadNativeAds.this);
 
             // The load runs on the UI thread, and the ad is added to loadedAds on that thread.
             // Because of this, a callback for an ad that is not yet in the list is only logged and
@@ -260,7 +257,7 @@ public class PelvarixNativeAdsManager {
             DownLoadNativeAds.this.activity.runOnUiThread(new Runnable() {
               public void run() {
                 ad.loadAd(PelvarixNativeAdsManager.this.request);
-                synchronized (DownLoadNativeAds.this.self) {
+                synchronized (DownLoadNativeAds.this) {
                   DownLoadNativeAds.this.loadedAds.add(ad);
                 }
               }
@@ -291,7 +288,7 @@ public class PelvarixNativeAdsManager {
     }
 
     public void onPelvarixReceiveAd(PelvarixAd ad) {
-      synchronized (this.self) {
+      synchronized (this) {
         if (this.loadedAds.contains(ad)) {
           LogUtil.debug("DownLoadNativeAds", "onPelvarixReceiveAd(PelvarixAd ad) : Arrays.asList(nativeAdsArray).contains(ad) return true");
           this.receivedCount += 1;
@@ -303,7 +300,7 @@ public class PelvarixNativeAdsManager {
     }
 
     public void onPelvarixFailedToReceiveAd(PelvarixAd ad, PelvarixAdRequest.PelvarixErrorCode error) {
-      synchronized (this.self) {
+      synchronized (this) {
         if (this.loadedAds.contains(ad)) {
           LogUtil.debug("DownLoadNativeAds", "onPelvarixFailedToReceiveAd(...) : Arrays.asList(nativeAdsArray).contains(ad) return true");
           // Failed ads are removed, so only successful ads reach nativeAds.
