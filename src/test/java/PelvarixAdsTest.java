@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pelvarix.DeviceConfig;
 
-/** Each job of the SDK against the stand-in ad server, as an app uses it. */
+/** The native ad, the native ads manager and the interstitials against the stand-in ad server, as an app uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class PelvarixAdsTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
